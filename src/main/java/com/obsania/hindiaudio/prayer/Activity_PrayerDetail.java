@@ -187,9 +187,6 @@ public class Activity_PrayerDetail extends AppCompatActivity {
                     paused = true;
                     seekBar.setProgress(0);
                     try {
-                        // The timer field starts as null, so until something sets it this call
-                        // throws. The catch below absorbs that, and the listener is then not
-                        // installed.
                         if (preferenceManager.getTimer().equals("true")) {
                             preferenceManager.setTimer("false");
                             preferenceManager.time1();
@@ -311,8 +308,9 @@ public class Activity_PrayerDetail extends AppCompatActivity {
             prayerNumber = prayerNumber + 1;
             fileName = "prayer_" + prayerNumber;
             lyricText.setText(lyrics[prayerNumber - 1]);
+            title = prayerNames[prayerNumber - 1];
             if (getSupportActionBar() != null) {
-                getSupportActionBar().setTitle(prayerNames[prayerNumber - 1]);
+                getSupportActionBar().setTitle(title);
             }
             // Returns 0 when there is no raw resource with this name.
             resourceId = getResources().getIdentifier("" + fileName, "raw", getPackageName());
@@ -357,8 +355,9 @@ public class Activity_PrayerDetail extends AppCompatActivity {
             prayerNumber = prayerNumber - 1;
             fileName = "prayer_" + prayerNumber;
             lyricText.setText(lyrics[prayerNumber - 1]);
+            title = prayerNames[prayerNumber - 1];
             if (getSupportActionBar() != null) {
-                getSupportActionBar().setTitle(prayerNames[prayerNumber - 1]);
+                getSupportActionBar().setTitle(title);
             }
             resourceId = getResources().getIdentifier("" + fileName, "raw", getPackageName());
 

@@ -17,7 +17,7 @@ public class PreferenceManager extends Application {
 	public SharedPreferences preferences;
 	public SharedPreferences.Editor prefEditor;
     /**
-     * Holds "true" or "false" and starts as null. "true" allows the next interstitial.
+     * Holds "true" or "false"; onCreate sets it to "true". "true" allows the next interstitial.
      */
     public String timer;
 	public InterstitialAd mInterstitialAd1;
@@ -51,6 +51,7 @@ public class PreferenceManager extends Application {
 		prefEditor.commit();
 
 		instance = this;
+		setTimer("true");
 		// Both ads start loading at app startup. The detail screen reloads mInterstitialAd2 after
 		// each close.
 		mInterstitialAd1 = new InterstitialAd(this);
