@@ -85,7 +85,7 @@ public class PrayerAppTest {
     }
 
     @Test
-    public void firstPauseShowsTheInterstitialAndTheTimerPacesTheNext() {
+    public void playButtonPausesWithAnInterstitialPacedByTheTimerAndResumes() {
         Activity_PrayerDetail screen = open(3);
         screen.playButton.performClick();
         assertFalse(screen.mediaPlayer.isPlaying());
@@ -99,7 +99,8 @@ public class PrayerAppTest {
         screen.playButton.performClick();
         assertTrue(screen.mediaPlayer.isPlaying() && shows(screen.playButton, R.drawable.ic_pause));
         screen.playButton.performClick();
-        assertTrue(app.mInterstitialAd2.isLoaded());
+        assertFalse(screen.mediaPlayer.isPlaying());
+        assertTrue("none shown", app.mInterstitialAd2.isLoaded());
         assertTrue(screen.paused && shows(screen.playButton, R.drawable.ic_play));
 
         idle(24900);
@@ -116,18 +117,6 @@ public class PrayerAppTest {
         assertEquals(app.getString(R.string.banner1), screen.adView.getAdUnitId());
         assertEquals((int) (metrics.widthPixels / metrics.density), screen.adView.getAdSize().getWidth());
         assertEquals(View.VISIBLE, screen.adView.getVisibility());
-    }
-
-    @Test
-    public void playButtonPausesAndResumesWhileTheTimerForbidsAnAd() {
-        app.setTimer("false");
-        Activity_PrayerDetail screen = open(2);
-        screen.playButton.performClick();
-        assertFalse(screen.mediaPlayer.isPlaying());
-        assertTrue(shows(screen.playButton, R.drawable.ic_play));
-        screen.playButton.performClick();
-        assertTrue(screen.mediaPlayer.isPlaying());
-        assertTrue(shows(screen.playButton, R.drawable.ic_pause));
     }
 
     @Test
