@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +36,8 @@ public class AppStart {
 
         System.out.println("Title:    " + screen.getSupportActionBar().getTitle());
         System.out.println("Lyric:    " + screen.lyricText.getText());
-        System.out.println("Length:   " + ((TextView) screen.findViewById(R.id.tvDuration)).getText());
-        System.out.println("Left:     " + ((TextView) screen.findViewById(R.id.tvFulltime)).getText());
+        System.out.println("Length:   " + screen.durationText.getText());
+        System.out.println("Left:     " + screen.fullTimeText.getText());
         System.out.println("Button:   " + (shadowOf(screen.playButton.getDrawable()).getCreatedFromResId()
                 == R.drawable.ic_pause ? "ic_pause (playing)" : "ic_play (paused)"));
 
