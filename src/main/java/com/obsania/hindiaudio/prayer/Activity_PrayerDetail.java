@@ -221,8 +221,12 @@ public class Activity_PrayerDetail extends AppCompatActivity {
     public View.OnClickListener playClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // Exceptions from prepare are ignored. start then resumes from the current position.
+            // Exceptions from prepare are ignored. start then resumes from the current position,
+            // or plays from the start when a focus loss has released the player.
             if (paused) {
+                if (mediaPlayer == null) {
+                    mediaPlayer = MediaPlayer.create(Activity_PrayerDetail.this, resourceId);
+                }
                 try {
                     mediaPlayer.prepare();
                 } catch (Exception e) {
@@ -470,8 +474,8 @@ public class Activity_PrayerDetail extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // The fromUser check skips setProgress calls from progressUpdater, which would
-                // otherwise seek on every tick.
-                if (fromUser) {
+                // otherwise seek on every tick. After a focus loss there is no player to move.
+                if (fromUser && mediaPlayer != null) {
                     mediaPlayer.seekTo(progress);
                 }
             }
@@ -484,7 +488,7 @@ public class Activity_PrayerDetail extends AppCompatActivity {
         // Playback starts before audio focus is requested below.
         autostart();
 
-        OnAudioFocus focusChangeListener = new OnAudioFocus(this);
+        focusChangeListener = new OnAudioFocus(this);
         // Focus changes are delivered to OnAudioFocus on this activity.
         audioManager.requestAudioFocus(focusChangeListener, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
@@ -535,6 +539,7 @@ public class Activity_PrayerDetail extends AppCompatActivity {
     }
 
     public AudioManager audioManager = null;
+    public OnAudioFocus focusChangeListener;
 
     @Override
     public void onDestroy() {
@@ -542,6 +547,8 @@ public class Activity_PrayerDetail extends AppCompatActivity {
         if (adView != null) {
             adView.destroy();
         }
+        stopSong();
+        audioManager.abandonAudioFocus(focusChangeListener);
     }
 
     /**
@@ -588,6 +595,7 @@ public class Activity_PrayerDetail extends AppCompatActivity {
                         }
                     } else if (mediaPlayer != null) {
                         try {
+                            mediaPlayer.setVolume(1f, 1f);
                             mediaPlayer.start();
                             playing = true;
                             playButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_pause));

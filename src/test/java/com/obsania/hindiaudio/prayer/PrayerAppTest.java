@@ -15,11 +15,13 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -153,16 +155,20 @@ public class PrayerAppTest {
         assertEquals("false", app.getTimer());
     }
 
+    private static void dragToTheMiddle(SeekBar bar) {
+        float y = bar.getHeight() / 2f;
+        float x = bar.getWidth() / 2f;
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        idle(0);
+    }
+
     @Test
     public void draggingTheSeekBarMovesThePlayer() {
         Activity_PrayerDetail screen = open(6);
-        float y = screen.seekBar.getHeight() / 2f;
-        float x = screen.seekBar.getWidth() / 2f;
-        long now = SystemClock.uptimeMillis();
-        screen.seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, y, 0));
-        screen.seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
-        screen.seekBar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        idle(0);
+        dragToTheMiddle(screen.seekBar);
         assertEquals(4000, screen.seekBar.getProgress(), 200);
         assertEquals(screen.seekBar.getProgress(), screen.mediaPlayer.getCurrentPosition());
     }
@@ -204,6 +210,15 @@ public class PrayerAppTest {
         assertNull(home.mediaPlayer);
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
         assertTrue(home.isFinishing());
+
+        ActivityController<Activity_PrayerDetail> turned = PrayerHost.open("Prayer for Peace", "prayer_4", "4");
+        Activity_PrayerDetail gone = turned.get();
+        player = shadowOf(gone.mediaPlayer);
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(gone.audioManager).getLastAudioFocusRequest().listener;
+        turned.destroy();
+        assertEquals("released without back too", ShadowMediaPlayer.State.END, player.getState());
+        assertSame(focus, shadowOf(gone.audioManager).getLastAbandonedAudioFocusListener());
     }
 
     @Test
@@ -219,8 +234,14 @@ public class PrayerAppTest {
         assertTrue(shows(screen.playButton, R.drawable.ic_pause));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         assertEquals(0.1f, shadowOf(screen.mediaPlayer).getLeftVolume(), 0f);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals("full again", 1f, shadowOf(screen.mediaPlayer).getLeftVolume(), 0f);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertNull(screen.mediaPlayer);
         assertTrue(shows(screen.playButton, R.drawable.ic_play));
+        dragToTheMiddle(screen.seekBar);
+        screen.playButton.performClick();
+        assertPlays(screen, R.raw.prayer_4);
+        assertTrue(shows(screen.playButton, R.drawable.ic_pause));
     }
 }
