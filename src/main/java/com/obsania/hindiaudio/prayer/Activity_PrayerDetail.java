@@ -189,7 +189,7 @@ public class Activity_PrayerDetail extends AppCompatActivity {
                     try {
                         if (preferenceManager.getTimer().equals("true")) {
                             preferenceManager.setTimer("false");
-                            preferenceManager.time1();
+                            preferenceManager.startTimer();
                             if (preferenceManager.mInterstitialAd2.isLoaded()) {
                                 preferenceManager.mInterstitialAd2.show();
                             }
@@ -245,7 +245,7 @@ public class Activity_PrayerDetail extends AppCompatActivity {
                 try {
                     if (preferenceManager.getTimer().equals("true")) {
                         preferenceManager.setTimer("false");
-                        preferenceManager.time1();
+                        preferenceManager.startTimer();
 
                         if (preferenceManager.mInterstitialAd2.isLoaded()) {
                             preferenceManager.mInterstitialAd2.show();

@@ -99,7 +99,7 @@ public class PreferenceManager extends Application {
      * Re-enables the interstitial 25000 ms after the call. An ad shown at second 0 can show again
      * from second 25. The Handler uses the calling thread's looper.
      */
-    public void time1() {
+    public void startTimer() {
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
