@@ -45,8 +45,7 @@ public class PreferenceManager extends Application {
 		StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
 		StrictMode.setVmPolicy(builder.build());
 
-		// Mode 0 is MODE_PRIVATE.
-		preferences = getSharedPreferences("prayerpref", 0);
+		preferences = getSharedPreferences("prayerpref", MODE_PRIVATE);
 		prefEditor = preferences.edit();
 		prefEditor.commit();
 

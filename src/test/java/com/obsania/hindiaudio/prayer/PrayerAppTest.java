@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
@@ -56,7 +57,7 @@ public class PrayerAppTest {
     @Test
     public void startOpensPreferencesAndLoadsBothInterstitials() {
         assertSame(app, PreferenceManager.getInstance());
-        assertSame(app.getSharedPreferences("prayerpref", 0), app.preferences);
+        assertSame(app.getSharedPreferences("prayerpref", Context.MODE_PRIVATE), app.preferences);
         assertEquals(app.getString(R.string.fullpagead1), app.mInterstitialAd1.getAdUnitId());
         assertEquals(app.getString(R.string.fullpagead2), app.mInterstitialAd2.getAdUnitId());
         idle(0);
@@ -72,7 +73,7 @@ public class PrayerAppTest {
         assertEquals(4, app.getCounter());
         assertEquals(7, app.getListBackCounter());
         assertEquals(9, app.getDetBackCounter());
-        assertEquals(7, app.getSharedPreferences("prayerpref", 0).getInt("pbackCount", 0));
+        assertEquals(7, app.getSharedPreferences("prayerpref", Context.MODE_PRIVATE).getInt("pbackCount", 0));
     }
 
     @Test
