@@ -176,7 +176,7 @@ public class Activity_PrayerDetail extends AppCompatActivity {
                                 TimeUnit.MILLISECONDS.toSeconds((long) (duration - position))
                                         - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS
                                         .toMinutes((long) (duration - position))));
-                fullTimeText.setText("" + timeLabel);
+                fullTimeText.setText(timeLabel);
 
                 handler.postDelayed(progressUpdater, 100);
                 // This matches whenever less than one second remains, and it keeps matching on
@@ -317,7 +317,7 @@ public class Activity_PrayerDetail extends AppCompatActivity {
                 getSupportActionBar().setTitle(title);
             }
             // Returns 0 when there is no raw resource with this name.
-            resourceId = getResources().getIdentifier("" + fileName, "raw", getPackageName());
+            resourceId = getResources().getIdentifier(fileName, "raw", getPackageName());
 
             mediaPlayer = MediaPlayer.create(this,
                     new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
@@ -363,7 +363,7 @@ public class Activity_PrayerDetail extends AppCompatActivity {
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setTitle(title);
             }
-            resourceId = getResources().getIdentifier("" + fileName, "raw", getPackageName());
+            resourceId = getResources().getIdentifier(fileName, "raw", getPackageName());
 
             mediaPlayer = MediaPlayer.create(this,
                     new Uri.Builder().scheme(ContentResolver.SCHEME_ANDROID_RESOURCE)
